@@ -12,16 +12,10 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,48 +26,16 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
-    private final MockWebServer server = new MockWebServer();
+    private final StreamServer streams = new StreamServer();
     private final SettingsManager settings = new SettingsManager(RuntimeEnvironment.getApplication());
-    /** Each request the server saw: method, path and the headers the checks look at. */
-    private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
-
-    /** Ten seconds of silent 8 kHz mono PCM in a WAV file: audio that plays with no decoder. */
-    private static Buffer wav() {
-        int dataSize = 8000 * 2 * 10;
-        Buffer b = new Buffer().writeUtf8("RIFF").writeIntLe(36 + dataSize).writeUtf8("WAVEfmt ")
-                .writeIntLe(16).writeShortLe(1).writeShortLe(1).writeIntLe(8000).writeIntLe(16000)
-                .writeShortLe(2).writeShortLe(16).writeUtf8("data").writeIntLe(dataSize);
-        return b.write(new byte[dataSize]);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                requests.add(request);
-                String path = request.getPath();
-                if (path.equals("/list.m3u")) return new MockResponse().setBody(list);
-                if (path.startsWith("/good")) return new MockResponse().setBody(wav()).setHeader("Content-Type", "video/mp4");
-                if (path.startsWith("/empty")) return new MockResponse().setBody("");
-                if (path.equals("/live") && request.getMethod().equals("HEAD")) return new MockResponse().setResponseCode(405);
-                if (path.equals("/live")) return new MockResponse().setResponseCode(302).setHeader("Location", "/good-final");
-                return new MockResponse().setResponseCode(404);
-            }
-        });
-        server.start();
-    }
 
     @After
     public void tearDown() throws Exception {
-        server.shutdown();
+        streams.server.shutdown();
     }
 
-    private volatile String list;
-
     private ActivityController<MainActivity> launchWith(String m3u) {
-        list = m3u.replace("SERVER", server.url("").toString());
-        settings.setRemoteUrl(server.url("/list.m3u").toString());
+        streams.serve(m3u, settings);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -85,12 +47,6 @@ public class PlaybackTest {
         return AppDriver.field(activity, "player");
     }
 
-    private List<String> paths() {
-        List<String> paths = new java.util.ArrayList<>();
-        for (RecordedRequest r : requests) if (!r.getPath().equals("/list.m3u")) paths.add(r.getMethod() + " " + r.getPath());
-        return paths;
-    }
-
     @Test
     public void channelPlaysWithItsUserAgentAndHeadersAndReachesReady() {
         MainActivity activity = startWith("#EXTM3U\n"
@@ -99,7 +55,7 @@ public class PlaybackTest {
                 + "#EXTINF:-1 group-title=\"News\",Plain\nSERVERgood-plain.ts\n");
         waitUntil(() -> player(activity).getPlaybackState() == Player.STATE_READY);
 
-        RecordedRequest stream = requests.get(1);
+        RecordedRequest stream = streams.requests.get(1);
         assertEquals("/good.mp4", stream.getPath());
         assertEquals("TestUA/1", stream.getHeader("User-Agent"));
         assertEquals("https://ref.example/", stream.getHeader("referer"));
@@ -112,8 +68,8 @@ public class PlaybackTest {
 
         // The next channel, without an M3U user agent, is asked for with ExoPlayerLib.
         AppDriver.key(activity, android.view.KeyEvent.KEYCODE_DPAD_UP);
-        waitUntil(() -> paths().contains("GET /good-plain.ts"));
-        assertEquals("ExoPlayerLib", requests.get(requests.size() - 1).getHeader("User-Agent"));
+        waitUntil(() -> streams.paths().contains("GET /good-plain.ts"));
+        assertEquals("ExoPlayerLib", streams.last().getHeader("User-Agent"));
     }
 
     @Test
@@ -126,15 +82,15 @@ public class PlaybackTest {
         MainActivity first = controller.get();
         waitUntil(() -> player(first).getPlaybackState() == Player.STATE_READY);
         assertEquals("Backup", text(first, R.id.tv_channel_name));
-        assertEquals(List.of("GET /empty.mp4", "GET /empty.mp4", "GET /good-backup.mp4"), paths());
+        assertEquals(List.of("GET /empty.mp4", "GET /empty.mp4", "GET /good-backup.mp4"), streams.paths());
         assertEquals(1, settings.getUrlIndex("Backup"));
         controller.pause().stop().destroy();
 
-        requests.clear();
+        streams.requests.clear();
         MainActivity second = AppDriver.start();
         waitUntil(() -> player(second).getPlaybackState() == Player.STATE_READY);
         assertEquals("Backup", text(second, R.id.tv_channel_name));
-        assertEquals("GET /good-backup.mp4", paths().get(0));
+        assertEquals("GET /good-backup.mp4", streams.paths().get(0));
     }
 
     @Test
@@ -153,14 +109,14 @@ public class PlaybackTest {
         MainActivity activity = startWith("#EXTM3U\n#EXTINF:-1,Probe\nSERVERlive\n"
                 + "#EXTINF:-1,Multicast\nSERVERrtp/239.1.2.3:5000\n");
         waitUntil(() -> player(activity).getPlaybackState() == Player.STATE_READY);
-        assertEquals(List.of("HEAD /live", "GET /live", "GET /good-final", "GET /good-final"), paths());
-        assertEquals("ExoPlayerLib", requests.get(requests.size() - 1).getHeader("User-Agent"));
+        assertEquals(List.of("HEAD /live", "GET /live", "GET /good-final", "GET /good-final"), streams.paths());
+        assertEquals("ExoPlayerLib", streams.last().getHeader("User-Agent"));
 
-        requests.clear();
+        streams.requests.clear();
         AppDriver.key(activity, android.view.KeyEvent.KEYCODE_DPAD_UP);
-        waitUntil(() -> !paths().isEmpty());
+        waitUntil(() -> !streams.paths().isEmpty());
         AppDriver.run(200);
-        assertEquals("GET /rtp/239.1.2.3:5000", paths().get(0));
+        assertEquals("GET /rtp/239.1.2.3:5000", streams.paths().get(0));
     }
 
     @Test
