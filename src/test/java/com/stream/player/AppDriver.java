@@ -2,11 +2,14 @@ package com.stream.player;
 
 import android.app.Activity;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +43,18 @@ final class AppDriver {
             throw new AssertionError(e);
         }
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+    }
+
+    /** The first view of that type under root that the check accepts, depth first. */
+    static <T extends View> T find(View root, Class<T> type, Predicate<T> check) {
+        if (type.isInstance(root) && check.test(type.cast(root))) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, check);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static String text(Activity activity, int id) {

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -146,21 +145,8 @@ public class ChannelListTest {
     }
 
     private static String phonePage(AlertDialog dialog) {
-        return findUrl(dialog.getWindow().getDecorView());
-    }
-
-    private static String findUrl(View view) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith("http://")
-                && !(view instanceof EditText)) {
-            return ((TextView) view).getText().toString();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String url = findUrl(((ViewGroup) view).getChildAt(i));
-                if (url != null) return url;
-            }
-        }
-        return null;
+        return AppDriver.find(dialog.getWindow().getDecorView(), TextView.class,
+                v -> !(v instanceof EditText) && v.getText().toString().startsWith("http://")).getText().toString();
     }
 
     private Response post(String page, String url) throws Exception {
@@ -212,22 +198,11 @@ public class ChannelListTest {
         MainActivity activity = AppDriver.start();
         AlertDialog dialog = openSourceDialog(activity);
         server.enqueue(new MockResponse().setBody(LIST));
-        EditText input = findInput(dialog.getWindow().getDecorView());
+        EditText input = AppDriver.find(dialog.getWindow().getDecorView(), EditText.class, v -> true);
         input.setText(server.url("/typed.txt").toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         waitUntil(() -> channels(activity).size() == 3);
         assertEquals(server.url("/typed.txt").toString(), settings.getRemoteUrl());
-    }
-
-    private static EditText findInput(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findInput(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -13,29 +13,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class MobileTest {
-
-    private final StreamServer streams = new StreamServer();
-    private MainActivity activity;
-
-    @After
-    public void tearDown() throws Exception {
-        streams.server.shutdown();
-    }
-
-    private void start() {
-        streams.serve(RemoteTest.LIST, new SettingsManager(RuntimeEnvironment.getApplication()));
-        activity = AppDriver.start();
-        waitUntil(() -> "A1".equals(text(activity, R.id.tv_channel_name)));
-    }
+public class MobileTest extends ServedListTest {
 
     private void tapPlayer() {
         activity.findViewById(R.id.player_view).dispatchTouchEvent(
@@ -57,10 +41,6 @@ public class MobileTest {
         View item = list.findViewHolderForAdapterPosition(row).itemView;
         (cardId == 0 ? item : item.findViewById(cardId)).performClick();
         AppDriver.run(300);
-    }
-
-    private boolean visible(int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private boolean flag(String name) {

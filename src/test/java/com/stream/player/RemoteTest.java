@@ -10,39 +10,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemoteTest {
-
-    static final String LIST = "A,#genre#\nA1,SERVERhang-a1.mp4\nA2,SERVERhang-a2.mp4\n"
-            + "B,#genre#\nB1,SERVERhang-b1.mp4\n"
-            + "C,#genre#\nC1,SERVERhang-c1.mp4\nC2,SERVERhang-c2.mp4\nC2,SERVERhang-c2b.mp4\n";
-
-    private final StreamServer streams = new StreamServer();
-    private MainActivity activity;
-
-    @After
-    public void tearDown() throws Exception {
-        streams.server.shutdown();
-    }
-
-    private void start() {
-        streams.serve(LIST, new SettingsManager(RuntimeEnvironment.getApplication()));
-        activity = AppDriver.start();
-        waitUntil(() -> "A1".equals(text(activity, R.id.tv_channel_name)));
-    }
+public class RemoteTest extends ServedListTest {
 
     /** A key, then time enough for the 150 ms key throttle and the 200 ms group switch. */
     private void press(int keyCode) {
@@ -53,10 +32,6 @@ public class RemoteTest {
     private void assertPlaying(String name, String number) {
         assertEquals(name, text(activity, R.id.tv_channel_name));
         assertEquals(number, text(activity, R.id.tv_channel_number));
-    }
-
-    private boolean visible(int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     @Test
@@ -165,7 +140,7 @@ public class RemoteTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         View root = dialog.getWindow().getDecorView();
-        waitUntil(() -> firstImage(root).getVisibility() == View.VISIBLE);
+        waitUntil(() -> AppDriver.find(root, ImageView.class, v -> true).getVisibility() == View.VISIBLE);
 
         dialogKey(dialog, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(dialog.isShowing());
@@ -182,16 +157,5 @@ public class RemoteTest {
     private static void dialogKey(Dialog dialog, int keyCode) {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-    }
-
-    private static ImageView firstImage(View view) {
-        if (view instanceof ImageView) return (ImageView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = firstImage(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
