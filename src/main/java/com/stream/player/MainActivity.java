@@ -797,6 +797,7 @@ public class MainActivity extends AppCompatActivity {
                             Channel playing = currentGroupChannels.get(currentChannelIndex);
                             settings.saveUrlIndex(playing.name, playing.currentUrlIndex);
                             switchSourceStartIndex = -1;
+                            currentSourceRetried = false;
                         }
                         break;
                     case Player.STATE_BUFFERING:

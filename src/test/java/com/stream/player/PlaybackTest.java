@@ -94,6 +94,13 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aSourceThatPlayedAfterItsRetryIsRetriedAgainWhenItEnds() {
+        MainActivity activity = startWith("#EXTM3U\n#EXTINF:-1,Live\nSERVERflaky.mp4\n#EXTINF:-1,Live\nSERVERgood-2.mp4\n");
+        waitUntil(() -> streams.paths().size() >= 3);
+        assertEquals(List.of("GET /flaky.mp4", "GET /flaky.mp4", "GET /flaky.mp4"), streams.paths().subList(0, 3));
+    }
+
+    @Test
     public void everySourceFailedShowsTheUnavailableToast() {
         MainActivity activity = startWith("#EXTM3U\n#EXTINF:-1,Dead\nSERVERgone.m3u8\n"
                 + "#EXTINF:-1,Dead\nrtsp://127.0.0.1:1/stream\n");
@@ -114,9 +121,8 @@ public class PlaybackTest {
 
         streams.requests.clear();
         AppDriver.key(activity, android.view.KeyEvent.KEYCODE_DPAD_UP);
-        waitUntil(() -> !streams.paths().isEmpty());
-        AppDriver.run(200);
-        assertEquals("GET /rtp/239.1.2.3:5000", streams.paths().get(0));
+        waitUntil(() -> streams.paths().contains("GET /rtp/239.1.2.3:5000"));
+        assertFalse(streams.paths().contains("HEAD /rtp/239.1.2.3:5000"));
     }
 
     @Test

@@ -14,13 +14,14 @@ import okio.Buffer;
 /**
  * A local HTTP server for lists and streams: /list serves the list (SERVER in it becomes this
  * server's address), /good* ten seconds of silent PCM audio in WAV (plays with no decoder), /empty*
- * an empty body, /hang* no answer at all (the player keeps buffering), /live a 405 to HEAD and a redirect to /good-final on GET; anything else is a 404.
+ * an empty body, /flaky* an empty body the first time and the WAV after that, /hang* no answer at all (the player keeps buffering), /live a 405 to HEAD and a redirect to /good-final on GET; anything else is a 404.
  */
 final class StreamServer extends Dispatcher {
 
     final MockWebServer server = new MockWebServer();
     final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
     private volatile String list = "";
+    private volatile int flakyRequests;
 
     StreamServer() {
         server.setDispatcher(this);
@@ -39,6 +40,8 @@ final class StreamServer extends Dispatcher {
         if (path.equals("/list")) return new MockResponse().setBody(list);
         if (path.startsWith("/good")) return new MockResponse().setBody(wav()).setHeader("Content-Type", "video/mp4");
         if (path.startsWith("/hang")) return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
+        if (path.startsWith("/flaky") && flakyRequests++ == 0) return new MockResponse().setBody("");
+        if (path.startsWith("/flaky")) return new MockResponse().setBody(wav());
         if (path.startsWith("/empty")) return new MockResponse().setBody("");
         if (path.equals("/live") && request.getMethod().equals("HEAD")) return new MockResponse().setResponseCode(405);
         if (path.equals("/live")) return new MockResponse().setResponseCode(302).setHeader("Location", "/good-final");
