@@ -161,6 +161,8 @@ public class ChannelListTest {
         MainActivity activity = AppDriver.start();
         AlertDialog dialog = openSourceDialog(activity);
         String page = phonePage(dialog);
+        assertTrue(AppDriver.find(dialog.getWindow().getDecorView(), android.widget.ImageView.class,
+                v -> v.getDrawable() != null) != null);
         String port = page.substring(page.lastIndexOf(':') + 1);
         try (Response form = phone.newCall(new Request.Builder().url("http://127.0.0.1:" + port + "/").build()).execute()) {
             assertTrue(form.body().string().contains("name='url'"));

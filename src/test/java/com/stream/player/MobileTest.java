@@ -104,7 +104,13 @@ public class MobileTest extends ServedListTest {
         assertEquals("A1", text(activity, R.id.tv_card_channel_name));
 
         click(R.id.btn_mobile_exit);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        String label = activity.getString(R.string.exit_confirm);
+        ((View) AppDriver.find(exit.getWindow().getDecorView(), TextView.class,
+                v -> v.getText().toString().equals(label)).getParent().getParent()).performClick();
+        assertFalse(exit.isShowing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -38,7 +38,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,8 +135,9 @@ public class UpdateDonateTest {
     }
 
     @Test
-    public void failedCheckAlreadyLatestAndForcedUpdate() {
-        MainActivity activity = AppDriver.start();
+    public void failedCheckAlreadyLatestAndForcedUpdateAndDestroyReleasesTheDownloadReceiver() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         AlertDialog failed = checkUpdate(activity, new MockResponse().setResponseCode(500));
         assertEquals(activity.getString(R.string.dialog_update_failed), shadowOf(failed).getMessage().toString());
         AlertDialog bad = checkUpdate(activity, new MockResponse().setBody("{\"version_code\":"));
@@ -147,6 +150,13 @@ public class UpdateDonateTest {
         assertEquals(activity.getString(R.string.dialog_new_version, "1.0.20"), shadowOf(forced).getTitle().toString());
         assertFalse(forced.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
         assertFalse(shadowOf(forced).isCancelable());
+
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        forced.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.run(100);
+        assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(complete).size());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(complete).isEmpty());
     }
 
     private static String md5(byte[] data) throws Exception {
