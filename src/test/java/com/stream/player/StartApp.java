@@ -10,7 +10,6 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -40,15 +38,15 @@ public class StartApp {
             new SettingsManager(RuntimeEnvironment.getApplication()).setRemoteUrl(list);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        run(8);
+        AppDriver.run(8000);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        run(1);
+        AppDriver.run(1000);
 
         System.out.println("== Stream Player ==");
-        System.out.println("channel: " + text(activity, R.id.tv_channel_name)
-                + "  number: " + text(activity, R.id.tv_channel_number)
-                + "  status: " + text(activity, R.id.tv_status)
-                + "  clock: " + text(activity, R.id.tv_clock));
+        System.out.println("channel: " + AppDriver.text(activity, R.id.tv_channel_name)
+                + "  number: " + AppDriver.text(activity, R.id.tv_channel_number)
+                + "  status: " + AppDriver.text(activity, R.id.tv_status)
+                + "  clock: " + AppDriver.text(activity, R.id.tv_clock));
         TextView error = activity.findViewById(R.id.tv_error_toast);
         if (error.getVisibility() == View.VISIBLE) System.out.println("error: " + error.getText());
         System.out.println("groups: " + rows(activity.findViewById(R.id.rv_groups)));
@@ -62,17 +60,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture: target/screen.png");
-    }
-
-    private static void run(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The texts of each row that the list shows. */
