@@ -81,8 +81,7 @@ public class ChannelLoader {
             return;
         }
         String md5 = md5(result.content);
-        saveLocalFile(result.content);
-        settings.setLastMd5(md5);
+        if (saveLocalFile(result.content)) settings.setLastMd5(md5);
         callback.onRemoteUpdated(channels);
     }
 
@@ -117,8 +116,7 @@ public class ChannelLoader {
         }
 
         Log.i(TAG, "检测到远程更新，正在刷新");
-        saveLocalFile(result.content);
-        settings.setLastMd5(newMd5);
+        if (saveLocalFile(result.content)) settings.setLastMd5(newMd5);
         callback.onRemoteUpdated(channels);
     }
 
@@ -146,7 +144,7 @@ public class ChannelLoader {
 
     // ── 内部：保存本地文件 ────────────────────────────────────
 
-    private void saveLocalFile(String content) {
+    private boolean saveLocalFile(String content) {
         try {
             File file = new File(context.getFilesDir(), LOCAL_FILE_NAME);
             try (OutputStreamWriter writer = new OutputStreamWriter(
@@ -154,8 +152,10 @@ public class ChannelLoader {
                 writer.write(content);
             }
             Log.i(TAG, "本地文件已保存");
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "保存本地文件失败: " + e.getMessage());
+            return false;
         }
     }
 
@@ -165,12 +165,10 @@ public class ChannelLoader {
      * 下载远程文件，跟随重定向，下载内容不超过 2MB
      */
     private DownloadResult downloadRaw(String urlStr) {
-        Request request = new Request.Builder()
+        try (Response response = HTTP_CLIENT.newCall(new Request.Builder()
                 .url(urlStr)
                 .get()
-                .build();
-
-        try (Response response = HTTP_CLIENT.newCall(request).execute()) {
+                .build()).execute()) {
 
             if (!response.isSuccessful()) {
                 return DownloadResult.failure(

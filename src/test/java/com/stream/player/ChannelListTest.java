@@ -126,6 +126,8 @@ public class ChannelListTest {
         }
         server.shutdown();
         assertToast(RuntimeEnvironment.getApplication().getString(R.string.error_cannot_connect));
+        settings.setRemoteUrl("http://");
+        assertToast(RuntimeEnvironment.getApplication().getString(R.string.error_cannot_connect));
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "stream_channels.txt").exists());
     }
 
