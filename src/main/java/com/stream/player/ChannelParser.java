@@ -191,7 +191,7 @@ public class ChannelParser {
             line = line.trim();
             if (line.isEmpty()) continue;
 
-            int idx = line.lastIndexOf(",");
+            int idx = line.replaceAll("[,;\\s]+$", "").lastIndexOf(",");
             if (idx < 0) continue;
 
             String name = line.substring(0, idx).trim();

@@ -21,7 +21,8 @@ public class ChannelParserTest {
                 + "A,http://h/a2.m3u8\n"
                 + "Movies,#genre#\n"
                 + "A,rtsp://h/a3\n"
-                + "B,http://h/b\n";
+                + "B,http://h/b\n"
+                + "B,http://h/b2,\n";
         List<Channel> channels = ChannelParser.parse(txt, "Default");
 
         assertEquals(4, channels.size());
@@ -31,6 +32,7 @@ public class ChannelParserTest {
         assertEquals(Arrays.asList("http://h/a1.m3u8", "http://h/a2.m3u8"), channels.get(1).urls);
         assertEquals("Movies", channels.get(2).group);
         assertEquals(Arrays.asList("rtsp://h/a3"), channels.get(2).urls);
+        assertEquals(Arrays.asList("http://h/b", "http://h/b2"), channels.get(3).urls);
         assertEquals(Arrays.asList("Default", "News", "Movies"), ChannelParser.getGroups(channels));
         assertEquals(2, ChannelParser.filterByGroup(channels, "Movies").size());
     }
