@@ -460,8 +460,8 @@ public class MainActivity extends AppCompatActivity {
         });
         findViewById(R.id.btn_info).setOnClickListener(v -> {
             hideMobileControlBar();
-            if (currentChannelIndex >= 0 && currentChannelIndex < currentGroupChannels.size()) {
-                Channel currentChannel = currentGroupChannels.get(currentChannelIndex);
+            if (playingGlobalIndex >= 1 && playingGlobalIndex <= allChannels.size()) {
+                Channel currentChannel = allChannels.get(playingGlobalIndex - 1);
                 if (currentChannel.getUrlCount() > 1) {
                     showInfoCardWithSource(currentChannel, currentChannel.currentUrlIndex + 1, currentChannel.getUrlCount());
                 } else {
@@ -793,8 +793,8 @@ public class MainActivity extends AppCompatActivity {
                         showLoadingOverlay(false, null);
                         setStatus(STATUS_LIVE);
                         // 播放成功，保存成功的源索引
-                        if (currentChannelIndex >= 0 && currentChannelIndex < currentGroupChannels.size()) {
-                            Channel playing = currentGroupChannels.get(currentChannelIndex);
+                        if (playingGlobalIndex >= 1 && playingGlobalIndex <= allChannels.size()) {
+                            Channel playing = allChannels.get(playingGlobalIndex - 1);
                             settings.saveUrlIndex(playing.name, playing.currentUrlIndex);
                             switchSourceStartIndex = -1;
                             currentSourceRetried = false;
@@ -854,8 +854,8 @@ public class MainActivity extends AppCompatActivity {
      * - 每个源失败后先重试一次，再切换下一个源
      */
     private void triggerAutoSwitchSource() {
-        if (currentChannelIndex < 0 || currentChannelIndex >= currentGroupChannels.size()) return;
-        Channel ch = currentGroupChannels.get(currentChannelIndex);
+        if (playingGlobalIndex < 1 || playingGlobalIndex > allChannels.size()) return;
+        Channel ch = allChannels.get(playingGlobalIndex - 1);
         Log.d(TAG, "triggerAutoSwitchSource: ch=" + ch.name + " currentUrlIndex=" + ch.currentUrlIndex
                 + " urlCount=" + ch.getUrlCount() + " switchSourceStartIndex=" + switchSourceStartIndex);
 
@@ -1366,8 +1366,8 @@ public class MainActivity extends AppCompatActivity {
         if (allChannels.isEmpty()) return;
 
         // 从当前播放频道的 globalIndex 出发计算目标
-        int currentGlobal = (currentChannelIndex >= 0 && currentChannelIndex < currentGroupChannels.size())
-                ? currentGroupChannels.get(currentChannelIndex).globalIndex - 1  // 转 0-based
+        int currentGlobal = (playingGlobalIndex >= 1 && playingGlobalIndex <= allChannels.size())
+                ? playingGlobalIndex - 1  // 转 0-based
                 : -1;
 
         int newGlobal = ((currentGlobal < 0 ? 0 : currentGlobal) + direction);
@@ -1400,8 +1400,8 @@ public class MainActivity extends AppCompatActivity {
      * 切换频道源（支持上一源/下一源），并显示源索引卡片
      */
     private void switchSource(int delta) {
-        if (currentChannelIndex < 0 || currentChannelIndex >= currentGroupChannels.size()) return;
-        Channel ch = currentGroupChannels.get(currentChannelIndex);
+        if (playingGlobalIndex < 1 || playingGlobalIndex > allChannels.size()) return;
+        Channel ch = allChannels.get(playingGlobalIndex - 1);
         if (ch.getUrlCount() <= 1) {
             showToast(getString(R.string.toast_single_source));
             return;
@@ -2030,8 +2030,8 @@ public class MainActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_STAR:
             case KeyEvent.KEYCODE_NUMPAD_MULTIPLY:
                 if (!sidebarVisible && !settingsSidebarVisible) {
-                    if (currentChannelIndex >= 0 && currentChannelIndex < currentGroupChannels.size()) {
-                        Channel ch = currentGroupChannels.get(currentChannelIndex);
+                    if (playingGlobalIndex >= 1 && playingGlobalIndex <= allChannels.size()) {
+                        Channel ch = allChannels.get(playingGlobalIndex - 1);
                         if (ch.getUrlCount() > 1) {
                             showInfoCardWithSource(ch, ch.currentUrlIndex + 1, ch.getUrlCount());
                         } else {

@@ -101,6 +101,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void failoverStaysOnThePlayingChannelWhenTheSidebarFocusMoves() {
+        MainActivity activity = startWith("#EXTM3U\n#EXTINF:-1,Main\nSERVERlate-main.mp4\n"
+                + "#EXTINF:-1,Main\nSERVERgood-main-b.mp4\n#EXTINF:-1,Other\nSERVERgood-other.mp4\n");
+        waitUntil(() -> streams.paths().contains("GET /late-main.mp4"));
+        AppDriver.key(activity, android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+        AppDriver.run(200);
+        AppDriver.key(activity, android.view.KeyEvent.KEYCODE_DPAD_DOWN);
+        waitUntil(() -> player(activity).getPlaybackState() == Player.STATE_READY);
+        assertEquals(List.of("GET /late-main.mp4", "GET /late-main.mp4", "GET /good-main-b.mp4"), streams.paths());
+        assertEquals("Main", text(activity, R.id.tv_channel_name));
+        assertEquals(1, settings.getUrlIndex("Main"));
+    }
+
+    @Test
     public void everySourceFailedShowsTheUnavailableToast() {
         MainActivity activity = startWith("#EXTM3U\n#EXTINF:-1,Dead\nSERVERgone.m3u8\n"
                 + "#EXTINF:-1,Dead\nrtsp://127.0.0.1:1/stream\n");

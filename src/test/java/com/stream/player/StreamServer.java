@@ -3,6 +3,7 @@ package com.stream.player;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -14,7 +15,7 @@ import okio.Buffer;
 /**
  * A local HTTP server for lists and streams: /list serves the list (SERVER in it becomes this
  * server's address), /good* ten seconds of silent PCM audio in WAV (plays with no decoder), /empty*
- * an empty body, /flaky* an empty body the first time and the WAV after that, /hang* no answer at all (the player keeps buffering), /live a 405 to HEAD and a redirect to /good-final on GET; anything else is a 404.
+ * an empty body, /late* an empty body after a second, /flaky* an empty body the first time and the WAV after that, /hang* no answer at all (the player keeps buffering), /live a 405 to HEAD and a redirect to /good-final on GET; anything else is a 404.
  */
 final class StreamServer extends Dispatcher {
 
@@ -43,6 +44,7 @@ final class StreamServer extends Dispatcher {
         if (path.startsWith("/flaky") && flakyRequests++ == 0) return new MockResponse().setBody("");
         if (path.startsWith("/flaky")) return new MockResponse().setBody(wav());
         if (path.startsWith("/empty")) return new MockResponse().setBody("");
+        if (path.startsWith("/late")) return new MockResponse().setBody("").setHeadersDelay(1, TimeUnit.SECONDS);
         if (path.equals("/live") && request.getMethod().equals("HEAD")) return new MockResponse().setResponseCode(405);
         if (path.equals("/live")) return new MockResponse().setResponseCode(302).setHeader("Location", "/good-final");
         return new MockResponse().setResponseCode(404);
