@@ -67,6 +67,7 @@ public class GroupTabAdapter extends RecyclerView.Adapter<GroupTabAdapter.ViewHo
 
         holder.itemView.setOnClickListener(v -> {
             int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
             // Selection is updated before the callback, so getSelectedIndex already returns the
             // clicked tab.
             setSelected(pos);
