@@ -22,4 +22,6 @@ public interface Collector<T, A, R> {
     Function<A, R> finisher();
 
     Set characteristics();
+
+    enum Characteristics { CONCURRENT, UNORDERED, IDENTITY_FINISH }
 }

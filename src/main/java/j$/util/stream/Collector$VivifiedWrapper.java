@@ -8,6 +8,7 @@ import j$.util.function.Function;
 import j$.util.function.Function$VivifiedWrapper;
 import j$.util.function.Supplier$VivifiedWrapper;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -32,8 +33,10 @@ public final class Collector$VivifiedWrapper implements Collector {
     }
 
     public  final Set characteristics() {
-        // The set is returned as is; only function objects need wrapping.
-        return wrappedValue.characteristics();
+        // Each platform characteristic comes back as the j$ constant of the same name.
+        Set set = new HashSet();
+        for (Object c : wrappedValue.characteristics()) set.add(Collector.Characteristics.valueOf(((Enum) c).name()));
+        return set;
     }
 
     public  final BinaryOperator combiner() {

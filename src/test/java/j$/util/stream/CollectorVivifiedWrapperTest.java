@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class CollectorVivifiedWrapperTest {
         collector.accumulator().accept(b, "y");
         Object merged = collector.combiner().apply(a, b);
         assertEquals(List.of("x", "y"), collector.finisher().apply(merged));
-        assertEquals(toList.characteristics(), collector.characteristics());
+        assertEquals(Set.of(Collector.Characteristics.IDENTITY_FINISH), collector.characteristics());
 
         assertEquals(Collector$VivifiedWrapper.convert(toList), collector);
         assertEquals(collector, toList);
