@@ -1457,7 +1457,7 @@ public class MainActivity extends AppCompatActivity {
             Log.e(TAG, "ConfigServer 启动失败: " + e.getMessage());
         }
 
-        int dpToPx = (int) getResources().getDisplayMetrics().density;
+        float dpToPx = getResources().getDisplayMetrics().density;
 
         // 根布局
         LinearLayout root = new LinearLayout(this);
