@@ -1747,6 +1747,7 @@ public class MainActivity extends AppCompatActivity {
             req.setAllowedOverRoaming(false);
             DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             long downloadId = dm.enqueue(req);
+            if (downloadReceiver != null) unregisterReceiver(downloadReceiver);
             downloadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
