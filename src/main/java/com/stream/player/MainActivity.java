@@ -1693,7 +1693,7 @@ public class MainActivity extends AppCompatActivity {
                     String updateInfo  = obj.getString("update_info");
                     String downloadUrl = obj.getString("download_url");
                     boolean forceUpdate = obj.getBoolean("force_update");
-                    final boolean hasNew = (remoteVersionCode > 106);
+                    final boolean hasNew = (remoteVersionCode > BuildConfig.VERSION_CODE);
                     handler.post(() -> showUpdateResult(true, displayName, updateInfo, downloadUrl, forceUpdate, hasNew));
                 }
             } catch (Exception e) {
@@ -1715,7 +1715,7 @@ public class MainActivity extends AppCompatActivity {
         if (!hasNew) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.dialog_update_title))
-                    .setMessage(getString(R.string.dialog_already_latest, "1.0.6"))
+                    .setMessage(getString(R.string.dialog_already_latest, BuildConfig.VERSION_NAME))
                     .setPositiveButton(getString(R.string.dialog_confirm), null)
                     .show();
             return;
@@ -1876,7 +1876,7 @@ public class MainActivity extends AppCompatActivity {
     private void showAboutDialog() {
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.dialog_about_title))
-                .setMessage(getString(R.string.about_content, "1.0.6"))
+                .setMessage(getString(R.string.about_content, BuildConfig.VERSION_NAME))
                 .setPositiveButton(getString(R.string.dialog_confirm), null)
                 .show();
     }
