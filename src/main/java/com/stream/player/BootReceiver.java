@@ -16,8 +16,8 @@ public class BootReceiver extends BroadcastReceiver {
     private static final String TAG = "BootReceiver";
 
     /** 专用 SharedPreferences */
-    private static final String PREF_NAME = "boot";
-    private static final String KEY_LAST_BOOT_TIME = "last_boot_time";
+    static final String PREF_NAME = "boot";
+    static final String KEY_LAST_BOOT_TIME = "last_boot_time";
 
     /** 60 秒内视为重复广播 */
     private static final long DUPLICATE_THRESHOLD_MS = 60_000;

@@ -192,8 +192,8 @@ public class BootStartupService extends IntentService {
         try {
             startActivity(launch);
             // 启动成功后清除标记，下次开机不会被 60 秒重复广播保护拦截
-            getSharedPreferences("boot", MODE_PRIVATE).edit()
-                    .remove("last_boot_time").apply();
+            getSharedPreferences(BootReceiver.PREF_NAME, MODE_PRIVATE).edit()
+                    .remove(BootReceiver.KEY_LAST_BOOT_TIME).apply();
         } catch (Exception e) {
             Log.w(TAG, "开机自启失败: " + e.getMessage());
         }
