@@ -3,6 +3,7 @@ package com.stream.player;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -137,11 +138,11 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
         // pulse every 1.4 s, and it repeats until cleared.
         ScaleAnimation anim = new ScaleAnimation(
                 0.6f, 1.4f, 0.6f, 1.4f,
-                android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f,
-                android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f);
+                Animation.RELATIVE_TO_SELF, 0.5f,
+                Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setDuration(700);
-        anim.setRepeatCount(android.view.animation.Animation.INFINITE);
-        anim.setRepeatMode(android.view.animation.Animation.REVERSE);
+        anim.setRepeatCount(Animation.INFINITE);
+        anim.setRepeatMode(Animation.REVERSE);
         dot.startAnimation(anim);
     }
 
@@ -152,7 +153,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
-        android.widget.ImageView ivBorder;
+        ImageView ivBorder;
         LinearLayout groupCard;
         TextView tvGroup;
         View playingBar;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -22,7 +23,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
+import android.os.SystemClock;
+import android.text.InputType;
 import android.text.format.DateFormat;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -34,6 +38,10 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -70,20 +78,33 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.Inet4Address;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.EnumMap;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
+import okhttp3.Call;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -517,13 +538,11 @@ public class MainActivity extends AppCompatActivity {
         mobileControlBar.setVisibility(View.VISIBLE);
         btnMobileExit.setVisibility(View.VISIBLE);
 
-        android.view.animation.AlphaAnimation fadeIn =
-                new android.view.animation.AlphaAnimation(0f, 1f);
+        AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
         fadeIn.setDuration(200);
         mobileControlBar.startAnimation(fadeIn);
 
-        android.view.animation.AlphaAnimation fadeInExit =
-                new android.view.animation.AlphaAnimation(0f, 1f);
+        AlphaAnimation fadeInExit = new AlphaAnimation(0f, 1f);
         fadeInExit.setDuration(200);
         btnMobileExit.startAnimation(fadeInExit);
 
@@ -534,27 +553,25 @@ public class MainActivity extends AppCompatActivity {
         if (!mobileControlBarVisible) return;
         mobileControlBarVisible = false;
 
-        android.view.animation.AlphaAnimation fadeOut =
-                new android.view.animation.AlphaAnimation(1f, 0f);
+        AlphaAnimation fadeOut = new AlphaAnimation(1f, 0f);
         fadeOut.setDuration(200);
-        fadeOut.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
-            @Override public void onAnimationStart(android.view.animation.Animation a) {}
-            @Override public void onAnimationEnd(android.view.animation.Animation a) {
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
+            @Override public void onAnimationStart(Animation a) {}
+            @Override public void onAnimationEnd(Animation a) {
                 mobileControlBar.setVisibility(View.GONE);
             }
-            @Override public void onAnimationRepeat(android.view.animation.Animation a) {}
+            @Override public void onAnimationRepeat(Animation a) {}
         });
         mobileControlBar.startAnimation(fadeOut);
 
-        android.view.animation.AlphaAnimation fadeOutExit =
-                new android.view.animation.AlphaAnimation(1f, 0f);
+        AlphaAnimation fadeOutExit = new AlphaAnimation(1f, 0f);
         fadeOutExit.setDuration(200);
-        fadeOutExit.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
-            @Override public void onAnimationStart(android.view.animation.Animation a) {}
-            @Override public void onAnimationEnd(android.view.animation.Animation a) {
+        fadeOutExit.setAnimationListener(new Animation.AnimationListener() {
+            @Override public void onAnimationStart(Animation a) {}
+            @Override public void onAnimationEnd(Animation a) {
                 btnMobileExit.setVisibility(View.GONE);
             }
-            @Override public void onAnimationRepeat(android.view.animation.Animation a) {}
+            @Override public void onAnimationRepeat(Animation a) {}
         });
         btnMobileExit.startAnimation(fadeOutExit);
 
@@ -574,18 +591,16 @@ public class MainActivity extends AppCompatActivity {
         mobileChannelPanelVisible = true;
 
         mobileChannelPanel.setVisibility(View.VISIBLE);
-        android.view.animation.TranslateAnimation slideIn =
-                new android.view.animation.TranslateAnimation(
-                        android.view.animation.Animation.RELATIVE_TO_SELF, -1f,
-                        android.view.animation.Animation.RELATIVE_TO_SELF, 0f,
-                        android.view.animation.Animation.RELATIVE_TO_PARENT, 0f,
-                        android.view.animation.Animation.RELATIVE_TO_PARENT, 0f);
+        TranslateAnimation slideIn = new TranslateAnimation(
+                Animation.RELATIVE_TO_SELF, -1f,
+                Animation.RELATIVE_TO_SELF, 0f,
+                Animation.RELATIVE_TO_PARENT, 0f,
+                Animation.RELATIVE_TO_PARENT, 0f);
         slideIn.setDuration(250);
         mobileChannelPanel.startAnimation(slideIn);
 
         touchDismissOverlay.setVisibility(View.VISIBLE);
-        android.view.animation.AlphaAnimation fadeOverlay =
-                new android.view.animation.AlphaAnimation(0f, 1f);
+        AlphaAnimation fadeOverlay = new AlphaAnimation(0f, 1f);
         fadeOverlay.setDuration(250);
         touchDismissOverlay.startAnimation(fadeOverlay);
 
@@ -596,19 +611,18 @@ public class MainActivity extends AppCompatActivity {
         if (!mobileChannelPanelVisible) return;
         mobileChannelPanelVisible = false;
 
-        android.view.animation.TranslateAnimation slideOut =
-                new android.view.animation.TranslateAnimation(
-                        android.view.animation.Animation.RELATIVE_TO_SELF, 0f,
-                        android.view.animation.Animation.RELATIVE_TO_SELF, -1f,
-                        android.view.animation.Animation.RELATIVE_TO_PARENT, 0f,
-                        android.view.animation.Animation.RELATIVE_TO_PARENT, 0f);
+        TranslateAnimation slideOut = new TranslateAnimation(
+                Animation.RELATIVE_TO_SELF, 0f,
+                Animation.RELATIVE_TO_SELF, -1f,
+                Animation.RELATIVE_TO_PARENT, 0f,
+                Animation.RELATIVE_TO_PARENT, 0f);
         slideOut.setDuration(200);
-        slideOut.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
-            @Override public void onAnimationStart(android.view.animation.Animation a) {}
-            @Override public void onAnimationEnd(android.view.animation.Animation a) {
+        slideOut.setAnimationListener(new Animation.AnimationListener() {
+            @Override public void onAnimationStart(Animation a) {}
+            @Override public void onAnimationEnd(Animation a) {
                 mobileChannelPanel.setVisibility(View.GONE);
             }
-            @Override public void onAnimationRepeat(android.view.animation.Animation a) {}
+            @Override public void onAnimationRepeat(Animation a) {}
         });
         mobileChannelPanel.startAnimation(slideOut);
 
@@ -622,18 +636,16 @@ public class MainActivity extends AppCompatActivity {
         mobileSettingsPanelVisible = true;
 
         mobileSettingsPanel.setVisibility(View.VISIBLE);
-        android.view.animation.TranslateAnimation slideIn =
-                new android.view.animation.TranslateAnimation(
-                        android.view.animation.Animation.RELATIVE_TO_SELF, 1f,
-                        android.view.animation.Animation.RELATIVE_TO_SELF, 0f,
-                        android.view.animation.Animation.RELATIVE_TO_PARENT, 0f,
-                        android.view.animation.Animation.RELATIVE_TO_PARENT, 0f);
+        TranslateAnimation slideIn = new TranslateAnimation(
+                Animation.RELATIVE_TO_SELF, 1f,
+                Animation.RELATIVE_TO_SELF, 0f,
+                Animation.RELATIVE_TO_PARENT, 0f,
+                Animation.RELATIVE_TO_PARENT, 0f);
         slideIn.setDuration(250);
         mobileSettingsPanel.startAnimation(slideIn);
 
         touchDismissOverlay.setVisibility(View.VISIBLE);
-        android.view.animation.AlphaAnimation fadeOverlay =
-                new android.view.animation.AlphaAnimation(0f, 1f);
+        AlphaAnimation fadeOverlay = new AlphaAnimation(0f, 1f);
         fadeOverlay.setDuration(250);
         touchDismissOverlay.startAnimation(fadeOverlay);
     }
@@ -642,19 +654,18 @@ public class MainActivity extends AppCompatActivity {
         if (!mobileSettingsPanelVisible) return;
         mobileSettingsPanelVisible = false;
 
-        android.view.animation.TranslateAnimation slideOut =
-                new android.view.animation.TranslateAnimation(
-                        android.view.animation.Animation.RELATIVE_TO_SELF, 0f,
-                        android.view.animation.Animation.RELATIVE_TO_SELF, 1f,
-                        android.view.animation.Animation.RELATIVE_TO_PARENT, 0f,
-                        android.view.animation.Animation.RELATIVE_TO_PARENT, 0f);
+        TranslateAnimation slideOut = new TranslateAnimation(
+                Animation.RELATIVE_TO_SELF, 0f,
+                Animation.RELATIVE_TO_SELF, 1f,
+                Animation.RELATIVE_TO_PARENT, 0f,
+                Animation.RELATIVE_TO_PARENT, 0f);
         slideOut.setDuration(200);
-        slideOut.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
-            @Override public void onAnimationStart(android.view.animation.Animation a) {}
-            @Override public void onAnimationEnd(android.view.animation.Animation a) {
+        slideOut.setAnimationListener(new Animation.AnimationListener() {
+            @Override public void onAnimationStart(Animation a) {}
+            @Override public void onAnimationEnd(Animation a) {
                 mobileSettingsPanel.setVisibility(View.GONE);
             }
-            @Override public void onAnimationRepeat(android.view.animation.Animation a) {}
+            @Override public void onAnimationRepeat(Animation a) {}
         });
         mobileSettingsPanel.startAnimation(slideOut);
 
@@ -663,15 +674,14 @@ public class MainActivity extends AppCompatActivity {
 
     private void hideTouchOverlay() {
         if (mobileChannelPanelVisible || mobileSettingsPanelVisible) return;
-        android.view.animation.AlphaAnimation fadeOut =
-                new android.view.animation.AlphaAnimation(1f, 0f);
+        AlphaAnimation fadeOut = new AlphaAnimation(1f, 0f);
         fadeOut.setDuration(200);
-        fadeOut.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
-            @Override public void onAnimationStart(android.view.animation.Animation a) {}
-            @Override public void onAnimationEnd(android.view.animation.Animation a) {
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
+            @Override public void onAnimationStart(Animation a) {}
+            @Override public void onAnimationEnd(Animation a) {
                 touchDismissOverlay.setVisibility(View.GONE);
             }
-            @Override public void onAnimationRepeat(android.view.animation.Animation a) {}
+            @Override public void onAnimationRepeat(Animation a) {}
         });
         touchDismissOverlay.startAnimation(fadeOut);
     }
@@ -1237,7 +1247,7 @@ public class MainActivity extends AppCompatActivity {
         if (lower.startsWith("rtsp://") || lower.startsWith("rtmp://") || lower.startsWith("srt://"))
             return "";
         // 组播地址：路径中包含 224.x.x.x ~ 239.x.x.x 地址段
-        if (java.util.regex.Pattern.compile("/(22[4-9]|23[0-9])\\.\\d+\\.\\d+\\.\\d+").matcher(url).find())
+        if (Pattern.compile("/(22[4-9]|23[0-9])\\.\\d+\\.\\d+\\.\\d+").matcher(url).find())
             return MimeTypes.VIDEO_MP2T;
         return null;
     }
@@ -1266,9 +1276,9 @@ public class MainActivity extends AppCompatActivity {
     /** 嗅探超时可配置版本，自动重试时用较短超时(1500ms)防止多次尝试累积过长 */
     private ProbeResult probeContentTypeWithTimeout(String url, String userAgent, int timeoutMs) {
         String ua = (userAgent != null && !userAgent.isEmpty()) ? userAgent : "ExoPlayerLib";
-        okhttp3.OkHttpClient probeClient = new okhttp3.OkHttpClient.Builder()
-                .connectTimeout(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .readTimeout(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+        OkHttpClient probeClient = new OkHttpClient.Builder()
+                .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
                 .followRedirects(true)
                 .followSslRedirects(true)
                 .build();
@@ -1276,13 +1286,13 @@ public class MainActivity extends AppCompatActivity {
         String[] methods = {"HEAD", "GET"};
         for (String method : methods) {
             try {
-                okhttp3.Call call = probeClient.newCall(
-                        new okhttp3.Request.Builder()
+                Call call = probeClient.newCall(
+                        new Request.Builder()
                                 .url(url)
                                 .method(method, null)
                                 .header("User-Agent", ua)
                                 .build());
-                try (okhttp3.Response resp = call.execute()) {
+                try (Response resp = call.execute()) {
                     String finalUrl = resp.request().url().toString();
                     int code = resp.code();
                     String ct = resp.header("Content-Type");
@@ -1322,20 +1332,20 @@ public class MainActivity extends AppCompatActivity {
         Log.d(TAG, "doPlay: ua=" + ua + " mimeType=" + mimeType + " url=" + url);
 
         // OkHttp 客户端：跟随重定向
-        okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder()
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
                 .followRedirects(true)
                 .followSslRedirects(true);
         if (channel.headers != null && !channel.headers.isEmpty()) {
-            java.util.Map<String, String> headers = channel.headers;
+            Map<String, String> headers = channel.headers;
             clientBuilder.addInterceptor(chain -> {
-                okhttp3.Request.Builder reqBuilder = chain.request().newBuilder();
-                for (java.util.Map.Entry<String, String> entry : headers.entrySet()) {
+                Request.Builder reqBuilder = chain.request().newBuilder();
+                for (Map.Entry<String, String> entry : headers.entrySet()) {
                     reqBuilder.header(entry.getKey(), entry.getValue());
                 }
                 return chain.proceed(reqBuilder.build());
             });
         }
-        okhttp3.OkHttpClient okHttpClient = clientBuilder.build();
+        OkHttpClient okHttpClient = clientBuilder.build();
 
         OkHttpDataSource.Factory dataSourceFactory =
                 new OkHttpDataSource.Factory(okHttpClient)
@@ -1526,7 +1536,7 @@ public class MainActivity extends AppCompatActivity {
         tvManualLabel.setPadding(0, 0, 0, (int)(8*dpToPx));
 
         EditText input = new EditText(this);
-        input.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         input.setText(savedUrl);
         input.setSelectAllOnFocus(true);
@@ -1605,14 +1615,14 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             // WiFi 未连接时尝试从网络接口获取（以太网等）
-            java.util.Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
             while (ifaces != null && ifaces.hasMoreElements()) {
                 NetworkInterface iface = ifaces.nextElement();
                 if (!iface.isUp() || iface.isLoopback()) continue;
-                java.util.Enumeration<InetAddress> addrs = iface.getInetAddresses();
+                Enumeration<InetAddress> addrs = iface.getInetAddresses();
                 while (addrs.hasMoreElements()) {
                     InetAddress addr = addrs.nextElement();
-                    if (!addr.isLoopbackAddress() && addr instanceof java.net.Inet4Address) {
+                    if (!addr.isLoopbackAddress() && addr instanceof Inet4Address) {
                         return addr.getHostAddress();
                     }
                 }
@@ -1680,8 +1690,8 @@ public class MainActivity extends AppCompatActivity {
                         .connectTimeout(8000, TimeUnit.MILLISECONDS)
                         .readTimeout(8000, TimeUnit.MILLISECONDS)
                         .build();
-                okhttp3.Request req = new okhttp3.Request.Builder().url(UPDATE_URL).get().build();
-                try (okhttp3.Response resp = c.newCall(req).execute()) {
+                Request req = new Request.Builder().url(UPDATE_URL).get().build();
+                try (Response resp = c.newCall(req).execute()) {
                     if (!resp.isSuccessful() || resp.body() == null) {
                         handler.post(() -> showUpdateResult(false, null, null, null, false, false));
                         return;
@@ -1734,15 +1744,15 @@ public class MainActivity extends AppCompatActivity {
     private void downloadApk(String url) {
         showToast(getString(R.string.toast_download_start));
         try {
-            java.io.File externalDir = getExternalFilesDir(null);
-            java.io.File dir = externalDir != null ? externalDir : getFilesDir();
-            java.io.File apkFile = new java.io.File(dir, "update.apk");
+            File externalDir = getExternalFilesDir(null);
+            File dir = externalDir != null ? externalDir : getFilesDir();
+            File apkFile = new File(dir, "update.apk");
             if (apkFile.exists()) apkFile.delete();
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
             req.setTitle(getString(R.string.notif_download_title));
             req.setDescription(getString(R.string.notif_download_desc));
             if (externalDir != null) req.setDestinationInExternalFilesDir(this, null, "update.apk");
-            else req.setDestinationUri(Uri.fromFile(new java.io.File(getFilesDir(), "update.apk")));
+            else req.setDestinationUri(Uri.fromFile(new File(getFilesDir(), "update.apk")));
             req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             req.setAllowedOverRoaming(false);
             DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
@@ -1754,9 +1764,9 @@ public class MainActivity extends AppCompatActivity {
                     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     if (id == downloadId) {
                         unregisterReceiver(downloadReceiver); downloadReceiver = null;
-                        java.io.File restoreDir = getExternalFilesDir(null);
+                        File restoreDir = getExternalFilesDir(null);
                         if (restoreDir == null) restoreDir = getFilesDir();
-                        java.io.File downloaded = new java.io.File(restoreDir, "update.apk");
+                        File downloaded = new File(restoreDir, "update.apk");
                         downloaded.setReadable(true, false);
                         installApk(downloaded);
                     }
@@ -1768,7 +1778,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) { showToast(getString(R.string.toast_download_failed, e.getMessage())); }
     }
 
-    private void installApk(java.io.File apkFile) {
+    private void installApk(File apkFile) {
         try {
             Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", apkFile)
@@ -1798,17 +1808,17 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             StringBuilder ip6Sb = new StringBuilder();
-            java.util.Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
             while (ifaces != null && ifaces.hasMoreElements()) {
                 NetworkInterface iface = ifaces.nextElement();
                 if (!iface.isUp() || iface.isLoopback()) continue;
-                java.util.Enumeration<InetAddress> addrs = iface.getInetAddresses();
+                Enumeration<InetAddress> addrs = iface.getInetAddresses();
                 while (addrs.hasMoreElements()) {
                     InetAddress addr = addrs.nextElement();
                     if (addr.isLoopbackAddress()) continue;
                     String addrStr = addr.getHostAddress();
-                    if (addr instanceof java.net.Inet4Address) ip4 = addrStr;
-                    else if (addr instanceof java.net.Inet6Address) {
+                    if (addr instanceof Inet4Address) ip4 = addrStr;
+                    else if (addr instanceof Inet6Address) {
                         int zone = addrStr.indexOf('%');
                         if (zone >= 0) addrStr = addrStr.substring(0, zone);
                         if (ip6Sb.length() > 0) ip6Sb.append("\n          ");
@@ -1820,7 +1830,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ignored) {}
 
         // 分辨率
-        android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+        DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         // 内存
@@ -2131,7 +2141,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void moveGroupFocus(int delta) {
         scheduleSidebarHide();
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         if (now - lastKeyTime < KEY_THROTTLE_MS) return;
         lastKeyTime = now;
 
@@ -2186,7 +2196,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void moveChannelFocus(int delta) {
         scheduleSidebarHide();
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         if (now - lastKeyTime < KEY_THROTTLE_MS) return;
         lastKeyTime = now;
 
@@ -2276,7 +2286,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showExitDialog() {
         // ── 按屏幕尺寸自适应布局 ──────────────────────────
-        android.util.DisplayMetrics dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         int screenW = dm.widthPixels;
         int screenH = dm.heightPixels;
         int dialogW   = (int)(screenW * 0.60f);   // 弹窗宽度：屏幕宽度的 60%
@@ -2298,8 +2308,8 @@ public class MainActivity extends AppCompatActivity {
         root.setBackgroundResource(R.drawable.rounded_exit_dialog);
 
         // 赞助图片（从内部存储文件读取，找不到时隐藏）
-        android.widget.ImageView ivDonate = new android.widget.ImageView(this);
-        ivDonate.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+        ImageView ivDonate = new ImageView(this);
+        ivDonate.setScaleType(ImageView.ScaleType.FIT_CENTER);
         LinearLayout.LayoutParams ivDonateLp =
                 new LinearLayout.LayoutParams(iconH, iconH);
         ivDonateLp.bottomMargin = gap12;
@@ -2310,9 +2320,9 @@ public class MainActivity extends AppCompatActivity {
         // 后台线程加载本地赞助图片，避免在 UI 线程读磁盘
         new Thread(() -> {
             try {
-                java.io.File file = new java.io.File(getFilesDir(), DONATE_FILE);
+                File file = new File(getFilesDir(), DONATE_FILE);
                 if (file.exists()) {
-                    Bitmap bmp = android.graphics.BitmapFactory.decodeFile(file.getAbsolutePath());
+                    Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
                     if (bmp != null) {
                         runOnUiThread(() -> {
                             ivDonate.setImageBitmap(bmp);
@@ -2475,14 +2485,13 @@ public class MainActivity extends AppCompatActivity {
     private void setExitBtnFocused(ImageView dotView, boolean focused) {
         if (focused) {
             dotView.setVisibility(View.VISIBLE);
-            android.view.animation.ScaleAnimation anim =
-                    new android.view.animation.ScaleAnimation(
-                            0.6f, 1.4f, 0.6f, 1.4f,
-                            android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f,
-                            android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f);
+            ScaleAnimation anim = new ScaleAnimation(
+                    0.6f, 1.4f, 0.6f, 1.4f,
+                    Animation.RELATIVE_TO_SELF, 0.5f,
+                    Animation.RELATIVE_TO_SELF, 0.5f);
             anim.setDuration(700);
-            anim.setRepeatCount(android.view.animation.Animation.INFINITE);
-            anim.setRepeatMode(android.view.animation.Animation.REVERSE);
+            anim.setRepeatCount(Animation.INFINITE);
+            anim.setRepeatMode(Animation.REVERSE);
             dotView.startAnimation(anim);
         } else {
             dotView.clearAnimation();
@@ -2500,17 +2509,17 @@ public class MainActivity extends AppCompatActivity {
     private void preloadDonateImage() {
         new Thread(() -> {
             try {
-                java.io.File file = new java.io.File(getFilesDir(), DONATE_FILE);
+                File file = new File(getFilesDir(), DONATE_FILE);
                 if (!file.exists()) {
                     // 首次安装：从 assets 复制
-                    try (java.io.InputStream in = getAssets().open(DONATE_FILE);
-                         java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                    try (InputStream in = getAssets().open(DONATE_FILE);
+                         FileOutputStream out = new FileOutputStream(file)) {
                         byte[] buf = new byte[4096];
                         int len;
                         while ((len = in.read(buf)) != -1) out.write(buf, 0, len);
                     }
-                    java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-                    try (java.io.FileInputStream fin = new java.io.FileInputStream(file)) {
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    try (FileInputStream fin = new FileInputStream(file)) {
                         byte[] buf = new byte[4096];
                         int len;
                         while ((len = fin.read(buf)) != -1) baos.write(buf, 0, len);
@@ -2524,15 +2533,15 @@ public class MainActivity extends AppCompatActivity {
                         .connectTimeout(8000, TimeUnit.MILLISECONDS)
                         .readTimeout(8000, TimeUnit.MILLISECONDS)
                         .build();
-                okhttp3.Request req = new okhttp3.Request.Builder().url(DONATE_URL).get().build();
+                Request req = new Request.Builder().url(DONATE_URL).get().build();
                 byte[] data;
-                try (okhttp3.Response resp = client.newCall(req).execute()) {
+                try (Response resp = client.newCall(req).execute()) {
                     if (!resp.isSuccessful() || resp.body() == null) return;
                     data = resp.body().bytes();
                 }
                 String remoteMd5 = bytesMd5(data);
                 if (remoteMd5.equals(settings.getDonateMd5())) return;
-                try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                try (FileOutputStream out = new FileOutputStream(file)) {
                     out.write(data);
                 }
                 settings.setDonateMd5(remoteMd5);
@@ -2544,7 +2553,7 @@ public class MainActivity extends AppCompatActivity {
     /** 计算字节数组 MD5 */
     private String bytesMd5(byte[] data) {
         try {
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] digest = md.digest(data);
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) sb.append(String.format("%02x", b));

@@ -3,6 +3,7 @@ package com.stream.player;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -113,11 +114,11 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
         // s cycle that repeats until cleared.
         ScaleAnimation anim = new ScaleAnimation(
                 0.6f, 1.4f, 0.6f, 1.4f,
-                android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f,
-                android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f);
+                Animation.RELATIVE_TO_SELF, 0.5f,
+                Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setDuration(700);
-        anim.setRepeatCount(android.view.animation.Animation.INFINITE);
-        anim.setRepeatMode(android.view.animation.Animation.REVERSE);
+        anim.setRepeatCount(Animation.INFINITE);
+        anim.setRepeatMode(Animation.REVERSE);
         dot.startAnimation(anim);
     }
 
@@ -127,7 +128,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
-        android.widget.ImageView ivBorder;
+        ImageView ivBorder;
         LinearLayout settingCard;
         TextView tvItem;
         ImageView ivDot;
