@@ -28,29 +28,29 @@ public final class Collector$VivifiedWrapper implements Collector {
         return wrappedValue == null ? null : new Collector$VivifiedWrapper(wrappedValue);
     }
 
-    public  final BiConsumer accumulator() {
+    public final BiConsumer accumulator() {
         return BiConsumer$VivifiedWrapper.convert(wrappedValue.accumulator());
     }
 
-    public  final Set characteristics() {
+    public final Set characteristics() {
         // Each platform characteristic comes back as the j$ constant of the same name.
         Set set = new HashSet();
         for (Object c : wrappedValue.characteristics()) set.add(Collector.Characteristics.valueOf(((Enum) c).name()));
         return set;
     }
 
-    public  final BinaryOperator combiner() {
+    public final BinaryOperator combiner() {
         return BinaryOperator$VivifiedWrapper.convert(wrappedValue.combiner());
     }
 
     @Override
     public final boolean equals(Object obj) {
         // Another wrapper is unwrapped so that wrappers around equal collectors compare equal.
-        Object obj2 = obj instanceof Collector$VivifiedWrapper ? ((Collector$VivifiedWrapper) obj).wrappedValue : obj;
-        return wrappedValue.equals(obj2);
+        Object other = obj instanceof Collector$VivifiedWrapper ? ((Collector$VivifiedWrapper) obj).wrappedValue : obj;
+        return wrappedValue.equals(other);
     }
 
-    public  final Function finisher() {
+    public final Function finisher() {
         return Function$VivifiedWrapper.convert(wrappedValue.finisher());
     }
 
@@ -60,7 +60,7 @@ public final class Collector$VivifiedWrapper implements Collector {
         return wrappedValue.hashCode();
     }
 
-    public  final Supplier$VivifiedWrapper supplier() {
+    public final Supplier$VivifiedWrapper supplier() {
         return Supplier$VivifiedWrapper.convert(wrappedValue.supplier());
     }
 }
